@@ -19,7 +19,6 @@ import java.io.File;
  * Main screen: lists the message archive and opens the send dialog and the settings screens.
  */
 public class MainActivity extends Activity implements TxDialogFragment.OnMsgEnteredListener {
-    public static final String LOGTAG = "hfpagerMainActivity";
     public static File fWorkDir;
     // The radio modem's Unix socket; a path holds at most 107 bytes.
     public static String sModemSocket;
