@@ -246,7 +246,7 @@ public class BeaconSettingsActivity extends Activity
 			fOut.close();
 			Log.i(LOGTAG, "Beacon message saved to temp file ");
 		} 
-		catch (Exception e) {bConverError = true; }
+		catch (Exception e) {bConverError = true; try {fOut.close();} catch (Exception e2) {} }
 		
 		if (bConverError) return 2;
     	

@@ -104,7 +104,7 @@ public class FileItem implements Item
 			br = in.read(ba);
 			in.close();
 		} 
-		catch (Exception e) {br = 0;}
+		catch (Exception e) {br = 0; try {in.close();} catch (Exception e2) {} }
 		if (br < 1) return "";
 		// This placeholder is returned only if the charset is unavailable.
 		String txt = "????????";

@@ -20,12 +20,12 @@ public class MicroShell {
      * chars, so a buffer tops out near 8 KB.
      */
     public  static final int  OUTPUT_PROCESS_BUFFER_CUT       = OUTPUT_PROCESS_BUFFER_LENGTH-OUTPUT_PROCESS_BUFFER_THRESHOLD-1;
-    private boolean isFinished = false;
+    private volatile boolean isFinished = false;
     /**
      * Sentinel meaning no exit value yet; Exec returns -9999 separately when the process could not
      * be run or waited on.
      */
-    private int iRetVal = -9999999;
+    private volatile int iRetVal = -9999999;
     private TextView tvStdOutput;
     private TextView tvStdError;
     private boolean bUseStdOutputString;
@@ -116,6 +116,7 @@ public class MicroShell {
             // is reported.
             errorGobbler.join();
             outputGobbler.join();
+            proc.destroy();
 
             isFinished = true;
             iRetVal = ret;
@@ -153,6 +154,7 @@ public class MicroShell {
             int ret = proc.waitFor();
             errorGobbler.join();
             outputGobbler.join();
+            proc.destroy();
 
             isFinished = true;
             iRetVal = ret;

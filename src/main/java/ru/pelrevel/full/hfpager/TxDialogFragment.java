@@ -20,6 +20,7 @@ public class TxDialogFragment extends DialogFragment {
     private String  msgStr = "";
     private int     iReq   = 0;
     private int     iResend= 0;
+    private boolean bFill;
 
     public interface OnMsgEnteredListener {
         void OnMsgEntered(int iReq, int iResend, String to, String msg);
@@ -43,7 +44,8 @@ public class TxDialogFragment extends DialogFragment {
     }
 
     /**
-     * Must be called before the dialog starts, since onStart copies these values into the views.
+     * Must be called before the dialog starts, since its first onStart copies these values into the
+     * views; a restored dialog keeps what was typed.
      */
     public void SetItems(int flagReq, int flagResend, String to, String msg){
         iReq    =      flagReq;
@@ -53,6 +55,7 @@ public class TxDialogFragment extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        bFill = (savedInstanceState == null);
         // Используем Builder класс для удобного построения диалогов
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Получаем layout inflater
@@ -87,6 +90,8 @@ public class TxDialogFragment extends DialogFragment {
     @Override
     public void onStart(){
         super.onStart();
+        if(!bFill) return;
+        bFill = false;
         EditText etTo    = (EditText) getDialog().findViewById(R.id.etCorrCallsign);
         EditText etMsg   = (EditText) getDialog().findViewById(R.id.etTxMessage);
         CheckBox cbReq   = (CheckBox) getDialog().findViewById(R.id.checkBoxRq);

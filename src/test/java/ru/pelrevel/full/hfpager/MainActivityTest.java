@@ -134,4 +134,19 @@ public class MainActivityTest {
             assertNull(modem.accept());
         }
     }
+
+    @Test
+    public void sendDialogKeepsTypedTextAcrossStopAndRecreate() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog d = openTxDialog(c.get());
+        ((EditText) d.findViewById(R.id.etCorrCallsign)).setText("123");
+        ((EditText) d.findViewById(R.id.etTxMessage)).setText("typed");
+        c.pause().stop().start().resume();
+        assertEquals("typed", ((EditText) d.findViewById(R.id.etTxMessage)).getText().toString());
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("123", ((EditText) d.findViewById(R.id.etCorrCallsign)).getText().toString());
+        assertEquals("typed", ((EditText) d.findViewById(R.id.etTxMessage)).getText().toString());
+    }
 }
