@@ -58,17 +58,15 @@ public class SettingsActivity extends Activity {
         ((Button)findViewById(R.id.setApplyButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Despite the name, this holds the screen-on checkbox; it is reused for the LSB
-                // box below.
-                boolean bLsb = cbScreenOn.isChecked();
-                int iScreenOn = (bLsb)?(1):(0);
+                boolean bChecked = cbScreenOn.isChecked();
+                int iScreenOn = (bChecked)?(1):(0);
                 // A change of the keep-screen option is flagged through GpsService.needReboot
                 // instead of applied here.
                 if(iScreenOn != SettingsActivity.this.iScreenOn){
                     GpsService.needReboot = true;
                 }
-                    bLsb = cbLsb.isChecked();
-                int use_lsb = (bLsb)?(1):(0);
+                    bChecked = cbLsb.isChecked();
+                int use_lsb = (bChecked)?(1):(0);
 
                 // Only two speed choices are kept: the index is masked to 0 or 1.
                 int indexSpeed2 = (int)spinSpeed2.getSelectedItemId() & 0x01;
@@ -102,10 +100,10 @@ public class SettingsActivity extends Activity {
 
                 // The counter is increased on every apply so other readers can spot that settings
                 // changed; it wraps from 10001 back to 1.
-                int u16 = sPref.getInt("ch_counter", 1) + 1;
-                if(u16 > 10000) u16 = 1;
+                int chCounter = sPref.getInt("ch_counter", 1) + 1;
+                if(chCounter > 10000) chCounter = 1;
                 ed = sPref.edit();
-                ed.putInt("ch_counter", u16);
+                ed.putInt("ch_counter", chCounter);
                 ed.apply();
 
                 sPref = getSharedPreferences("hfpager_settings", 0);
