@@ -27,7 +27,7 @@ public class BeaconSettingsActivity extends Activity
 	private EditText beaCall;
 	private EditText beaMessage;
 	private EditText cwIdMessage;
-	private Spinner spinBeaconPeiod;
+	private Spinner spinBeaconPeriod;
 	private CheckBox cbUseGps;
 	private CheckBox cbUseCwId;
 	
@@ -43,7 +43,7 @@ public class BeaconSettingsActivity extends Activity
 		beaCall = (EditText) findViewById(R.id.etBeaconTo);
 		beaMessage = (EditText) findViewById(R.id.etBeaconMessage);
 		cwIdMessage = (EditText) findViewById(R.id.etCwIdMessage);
-		spinBeaconPeiod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
+		spinBeaconPeriod = (Spinner) findViewById(R.id.spinnerBeaconPeriod);
 		cbUseGps = (CheckBox) findViewById(R.id.checkBoxUseGps);
 		cbUseCwId = (CheckBox) findViewById(R.id.checkBoxUseCwId);
 
@@ -66,8 +66,7 @@ public class BeaconSettingsActivity extends Activity
 				// "65535".
 				int iCall = NativeLib.atoi(beaCall.getText().toString().trim());
                 if (iCall < 0)iCall = 0; else if (iCall > 65535)iCall = 65535;
-                String strCall = Integer.toString(iCall);
-                beaCall.setText(strCall);  
+                beaCall.setText(Integer.toString(iCall));  
                 
                 String msg = beaMessage.getText().toString().trim();
                 // Cut to 230 characters before trimming again, so a cut that lands after spaces
@@ -86,7 +85,7 @@ public class BeaconSettingsActivity extends Activity
                 
                 // The spinner row id is stored as the period index and read back in onResume as
                 // the selection position, so list order must stay stable.
-                int iPeAid = (int) spinBeaconPeiod.getSelectedItemId() & 0xFF;
+                int iBeaPeriod = (int) spinBeaconPeriod.getSelectedItemId() & 0xFF;
                 
                 int iuseGps = 0;
                 if (cbUseGps.isChecked()) iuseGps = 1;
@@ -112,10 +111,10 @@ public class BeaconSettingsActivity extends Activity
                 SaveMessageBody(cwMsg, "cw_id.txt");
     	    	
                 SharedPreferences myExtSett = getSharedPreferences("hfp_ext_set", 0);
-    	    	SharedPreferences.Editor ee = myExtSett.edit();
-    	    	ee.putInt("bea_icall",iCall); 
-    	    	ee.putInt("i_bea_period",iPeAid);
-    	    	ee.apply();
+    	    	SharedPreferences.Editor extEditor = myExtSett.edit();
+    	    	extEditor.putInt("bea_icall",iCall); 
+    	    	extEditor.putInt("i_bea_period",iBeaPeriod);
+    	    	extEditor.apply();
     	    	
     	    	try 
     	    	{ 
@@ -130,12 +129,12 @@ public class BeaconSettingsActivity extends Activity
     			
     	    	// The change counter counts 2..10000 and wraps to 1, so any reader comparing it
     	    	// sees a new value after every Apply.
-    	    	int el = myExtSett.getInt("ch_counter",1);
-    	    	el++;
-    	    	if (el > 10000)el = 1;
-    	    	SharedPreferences.Editor hh = myExtSett.edit();
-    	    	hh.putInt("ch_counter", el);     	
-                hh.apply();
+    	    	int chCounter = myExtSett.getInt("ch_counter",1);
+    	    	chCounter++;
+    	    	if (chCounter > 10000)chCounter = 1;
+    	    	SharedPreferences.Editor counterEditor = myExtSett.edit();
+    	    	counterEditor.putInt("ch_counter", chCounter);     	
+                counterEditor.apply();
     	    	
     	    	finish();
 			}
@@ -174,10 +173,9 @@ public class BeaconSettingsActivity extends Activity
                 
 		// The call and the period live in the separate "hfp_ext_set" file, not "hfpager_settings".
 		int iBeaCall = myExtSett.getInt("bea_icall", 0);
-        String strBeaCall = (new Integer(iBeaCall)).toString();
-		beaCall.setText(strBeaCall);
+		beaCall.setText(Integer.toString(iBeaCall));
 		int iBeaPeriod = myExtSett.getInt("i_bea_period", 0);
-		spinBeaconPeiod.setSelection(iBeaPeriod);
+		spinBeaconPeriod.setSelection(iBeaPeriod);
 		
     }
     
@@ -197,25 +195,24 @@ public class BeaconSettingsActivity extends Activity
     	// An empty message keeps this two-byte buffer but writes nothing, which leaves an empty
     	// file.
     	byte[] storedText = {0,0};
-    	String st = sMsgText;
-    	boolean bConverError = false;
-    	if (st.length()>0) 
+    	boolean bError = false;
+    	if (sMsgText.length()>0) 
     	{
     		try 
     		{
     			// Text is stored in WINDOWS-1251, the same charset FileItem.getText uses to read
     			// files back.
-    			storedText = st.getBytes("WINDOWS-1251"); 				
+    			storedText = sMsgText.getBytes("WINDOWS-1251"); 				
     		}
-    		catch(UnsupportedEncodingException e) { bConverError = true; }
+    		catch(UnsupportedEncodingException e) { bError = true; }
     	}
-    	if (bConverError) 
+    	if (bError) 
     	{
     		Log.e(LOGTAG, "Beacon message text conversion error! "); 
     		return -2;
     	}   	    	
 
-		bConverError = false;
+		bError = false;
 
     	// Write to a temp file first, then rename it to the destination
     	File dstFile = new File(forBeaconsDir, "~~~beacon.tmp");
@@ -238,7 +235,7 @@ public class BeaconSettingsActivity extends Activity
         
 		try 
 		{
-			if (st.length()>0)
+			if (sMsgText.length()>0)
 		    {
 				fOut.write(storedText, 0, storedText.length);
 		    }
@@ -246,9 +243,9 @@ public class BeaconSettingsActivity extends Activity
 			fOut.close();
 			Log.i(LOGTAG, "Beacon message saved to temp file ");
 		} 
-		catch (Exception e) {bConverError = true; try {fOut.close();} catch (Exception e2) {} }
+		catch (Exception e) {bError = true; try {fOut.close();} catch (Exception e2) {} }
 		
-		if (bConverError) return 2;
+		if (bError) return 2;
     	
 		File dstFile2 = new File(forBeaconsDir, sDestFileName);
     	// The old destination is deleted first because renameTo may fail when the target already
