@@ -63,18 +63,18 @@ public class FileItem implements Item
 						&& (sCallAndStatus.endsWith("-"))) bIsMsg = true;
 				if (bIsMsg)
 				{
-					char callVec = '0';
-					char statusVec = 'N';
+					char callChar = '0';
+					char statusChar = 'N';
 					// A call digit of '0' or 'w' is shown as "(0)". Otherwise the call character
 					// is shown, followed by OK for 'P' or ERR for 'N'.
 					if (sCallAndStatus.equals("-S0-") || sCallAndStatus.equals("-Sw-") 
 							|| sCallAndStatus.equals("-M0-") || sCallAndStatus.equals("-Mw-"))
-						callVec = '0'; else callVec = sCallAndStatus.charAt(2);
-					statusVec = d.charAt(11);
-					if (callVec == '0') chs = chs + "  (0)";
-					else if (statusVec == 'P') chs = chs + "  (" + callVec + ",OK)";
-					else if (statusVec == 'N') chs = chs + "  (" + callVec + ",ERR)";
-					else chs = chs + "  (" + callVec + ")"; 				
+						callChar = '0'; else callChar = sCallAndStatus.charAt(2);
+					statusChar = d.charAt(11);
+					if (callChar == '0') chs = chs + "  (0)";
+					else if (statusChar == 'P') chs = chs + "  (" + callChar + ",OK)";
+					else if (statusChar == 'N') chs = chs + "  (" + callChar + ",ERR)";
+					else chs = chs + "  (" + callChar + ")"; 				
 				}
 
 		  		return chs + getText();  // XX:XX:XX + [ (call,status) ] + text 
@@ -153,9 +153,9 @@ public class FileItem implements Item
 					&& (sCallAndStatus.endsWith("-"))) bIsMsg = true;
 			if (bIsMsg)
 			{
-				char statusVec = name.charAt(11);
-				if (statusVec == 'P') ires = R.drawable.file_ok;
-				else if (statusVec == 'N') ires = R.drawable.file_err;	
+				char statusChar = name.charAt(11);
+				if (statusChar == 'P') ires = R.drawable.file_ok;
+				else if (statusChar == 'N') ires = R.drawable.file_err;	
 			}
 		}
 		
