@@ -176,7 +176,7 @@ public class MicroShell {
         private  boolean doSystemPrint;
         private TextView tvOutput;
         private  StringBuffer sbOutput;
-        private AtomicInteger StringCounter;
+        private AtomicInteger stringCounter;
 
         StreamGobbler(InputStream is, String type, boolean doSystemPrint, TextView tv, StringBuffer sb, AtomicInteger aiCounter)
         {
@@ -185,7 +185,7 @@ public class MicroShell {
             this.doSystemPrint = doSystemPrint;
             this.tvOutput = tv;
             this.sbOutput = sb;
-            this.StringCounter = aiCounter;
+            this.stringCounter = aiCounter;
         }
 
         public void run()
@@ -195,7 +195,7 @@ public class MicroShell {
                 BufferedReader br = new BufferedReader(isr);
                 String line = null;
                 while ( (line = br.readLine()) != null){
-                    StringCounter.incrementAndGet();
+                    stringCounter.incrementAndGet();
                     if(doSystemPrint){
                         System.out.println(type + "> " + line);
                     }
